@@ -146,8 +146,10 @@ class FinTransferSession(
                 }
             }
         } catch (e: Exception) {
-            peerAnswer.completeExceptionally(IOException("Yhteys katkesi ennen vahvistusta."))
-            if (!closed) callbacks.onStatus("Yhteys toiseen laitteeseen katkesi.")
+            // A handshake that still waits reports this itself through its exception.
+            if (!peerAnswer.completeExceptionally(IOException("Yhteys katkesi ennen vahvistusta.")) && !closed) {
+                callbacks.onStatus("Yhteys toiseen laitteeseen katkesi.")
+            }
         }
     }
 
