@@ -107,7 +107,6 @@ class FinTransferSession(
                 while (true) {
                     val count = it.read(buffer)
                     if (count < 0) break
-                    if (count == 0) continue
                     digest.update(buffer, 0, count)
                     Protocol.writeFrame(output, Protocol.FILE_CHUNK, Protocol.encryptChunk(key, sequence++, buffer, count))
                     sent += count
