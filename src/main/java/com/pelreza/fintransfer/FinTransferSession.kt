@@ -197,8 +197,9 @@ class FinTransferSession(
     /** Deletes a file that failed a check, says why and tells the peer. */
     private fun reject(file: Incoming, reason: String) {
         discard(file)
-        callbacks.onStatus("Tiedostoa ${file.name} ei tallennettu: $reason.")
-        sendError("Tiedostoa ${file.name} ei tallennettu: $reason.")
+        val text = "Tiedostoa ${file.name} ei tallennettu: $reason."
+        callbacks.onStatus(text)
+        sendError(text)
     }
 
     private fun discard(file: Incoming) {
