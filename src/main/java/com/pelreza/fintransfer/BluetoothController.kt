@@ -43,8 +43,8 @@ class BluetoothController(
         adapter.cancelDiscovery()
         closeSocketOnly()
         val connected = device.createRfcommSocketToServiceRecord(Protocol.SERVICE_UUID)
-        connected.connect()
         socket = connected
+        connected.connect()
         FinTransferSession(connected.inputStream, connected.outputStream, resolver, callbacks)
     }
 
