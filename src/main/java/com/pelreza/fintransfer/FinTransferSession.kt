@@ -13,8 +13,6 @@ import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
 
-import kotlin.text.Charsets
-
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

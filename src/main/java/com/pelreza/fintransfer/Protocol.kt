@@ -22,8 +22,6 @@ import javax.crypto.KeyAgreement
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-import kotlin.text.Charsets
-
 import org.json.JSONObject
 
 object Protocol {
