@@ -50,10 +50,8 @@ object Protocol {
     fun writeFrame(output: OutputStream, type: Int, payload: ByteArray) {
         require(payload.size <= MAX_FRAME) { "Frame too large" }
         val out = DataOutputStream(output)
-        /**
-         * Header and payload are written under one lock, so writers that share this stream cannot
-         * interleave frames.
-         */
+        // Header and payload are written under one lock, so writers that share this stream cannot
+        // interleave frames.
         synchronized(output) {
             out.writeByte(type)
             out.writeInt(payload.size)
