@@ -235,8 +235,7 @@ class MainActivity : AppCompatActivity(), FinTransferSession.Callbacks {
         onStatus("FinTransfer-palvelu julkaistaan. Odotetaan Bluetooth-yhteyttä…")
         lifecycleScope.launch {
             try {
-                val next = controller.listen()
-                attachSession(next)
+                attachSession(controller.listen())
             } catch (e: Exception) {
                 onStatus("Vastaanottoa ei voitu aloittaa: ${e.message}")
             } finally {
@@ -280,8 +279,7 @@ class MainActivity : AppCompatActivity(), FinTransferSession.Callbacks {
         onStatus("Yhdistetään. Android voi pyytää Bluetooth-paritusta…")
         lifecycleScope.launch {
             try {
-                val next = controller.connect(device)
-                attachSession(next)
+                attachSession(controller.connect(device))
             } catch (e: Exception) {
                 onStatus("Yhdistäminen epäonnistui: ${e.message}")
             } finally {
